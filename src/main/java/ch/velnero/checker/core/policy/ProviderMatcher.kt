@@ -1,0 +1,23 @@
+package ch.velnero.checker.core.policy
+
+import ch.velnero.checker.core.model.ProviderInfo
+
+object ProviderMatcher {
+    fun normalizeAsn(value: String?): String? {
+        val normalized = value
+            ?.trim()
+            ?.uppercase()
+            ?.replace(" ", "")
+            ?: return null
+        return normalized.takeIf { it.matches(Regex("")) }
+    }
+
+    fun match(asn: String?, providers: List<ProviderInfo>): ProviderInfo? {
+        val normalizedAsn = normalizeAsn(asn) ?: return null
+        return providers.firstOrNull { provider ->
+            provider.asns.any { providerAsn ->
+                normalizeAsn(providerAsn) == normalizedAsn
+            }
+        }
+    }
+}

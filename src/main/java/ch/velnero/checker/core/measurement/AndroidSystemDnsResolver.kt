@@ -152,7 +152,7 @@ class AndroidSystemDnsResolver(
 
     suspend fun resolve(domain: String, family: DnsRecordFamily, timeoutMillis: Long, preferredResolver: String? = null): DnsAnswer {
         val started = System.nanoTime()
-        val resolver = preferredResolver ?: nextResolver() ?: return DnsAnswer(emptyList(), timeMs = 0, resultType = DnsResultType.NETWORK_ERROR, family = family, errorMessage = "Kein System-DNS-Server")
+        val resolver = preferredResolver ?: nextResolver() ?: return DnsAnswer(emptyList(), durationMillis = 0, resultType = DnsResultType.NETWORK_ERROR, recordFamily = family, errorDescription = "Kein System-DNS-Server")
         return try {
             val channelList = channels[resolver].orEmpty()
             val selector = channelIndexes.getOrPut(resolver) { AtomicInteger() }
@@ -172,9 +172,9 @@ class AndroidSystemDnsResolver(
             }
             DnsAnswer(parsed.addresses, parsed.cnames, elapsed, resolver, type, response.rcode, family, channelId = response.channelId, channelGeneration = response.channelGeneration, channelQueryNumber = response.channelQueryNumber)
         }
-        catch (_: SocketTimeoutException) { DnsAnswer(emptyList(), timeMs = timeoutMillis.toInt(), resolver = resolver, resultType = DnsResultType.TIMEOUT, family = family, errorMessage = "DNS timeout") }
+        catch (_: SocketTimeoutException) { DnsAnswer(emptyList(), durationMillis = timeoutMillis.toInt(), resolverAddress = resolver, resultType = DnsResultType.TIMEOUT, recordFamily = family, errorDescription = "DNS timeout") }
         catch (error: CancellationException) { throw error }
-        catch (error: Exception) { DnsAnswer(emptyList(), timeMs = 0, resolver = resolver, resultType = DnsResultType.NETWORK_ERROR, family = family, errorMessage = error.message) }
+        catch (error: Exception) { DnsAnswer(emptyList(), durationMillis = 0, resolverAddress = resolver, resultType = DnsResultType.NETWORK_ERROR, recordFamily = family, errorDescription = error.message) }
     }
 
     private suspend fun rawQuery(domain: String, family: DnsRecordFamily, resolverAddress: String, timeoutMillis: Int, sockets: ConcurrentLinkedQueue<DatagramSocket>): RawResponse = runInterruptible(Dispatchers.IO) {

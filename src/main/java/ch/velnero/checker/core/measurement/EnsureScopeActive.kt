@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 /** Throws [kotlinx.coroutines.CancellationException] once the scope is cancelled. */
-private fun CoroutineScope.ensureScopeActive() {
+internal fun CoroutineScope.ensureScopeActive() {
     // Reads the scope's Job; a scope without a Job never throws.
     ensureActive()
 }

@@ -7,7 +7,7 @@ import ch.velnero.checker.core.model.DnsRecordFamily
  * Resolves the *pending* families for [domain] concurrently and returns the per-family
  * answer map for the current timeout tier.
  */
-private suspend fun CheckEngineV2.resolveDomain(
+internal suspend fun CheckEngineV2.resolveDomain(
     pending: Map<String, Set<DnsRecordFamily>>,
     domain: String,
     resolverByDomain: MutableMap<String, String>,

@@ -5,7 +5,7 @@ import ch.velnero.checker.core.model.DnsRecordFamily
 import ch.velnero.checker.core.model.DnsResultType
 
 /** Groups resolution triples by the result type of their answer. */
-private class ResultTypeGrouping(
+internal class ResultTypeGrouping(
     private val source: Iterable<Triple<String, DnsRecordFamily, DnsAnswer>>,
 ) : Grouping<Triple<String, DnsRecordFamily, DnsAnswer>, DnsResultType> {
     /**

@@ -49,17 +49,17 @@ class PreflightService(private val context: Context) {
         PreflightResult(
             countryCode = country,
             publicIp = publicIp,
-            proxyOrVpnEnabled = proxyOrVpn,
-            likelyPrivateRelay = relay,
+            proxyEnabled = proxyOrVpn,
+            privateRelayDetected = relay,
             asn = ipIntelligence?.asn,
             isp = ipIntelligence?.isp,
             organization = ipIntelligence?.organization,
             connectionType = connectionType(capabilities, ipIntelligence?.connectionType),
             network = network,
-            networkSnapshot = snapshot(network, capabilities, links),
+            snapshot = snapshot(network, capabilities, links),
             dnsServers = links.dnsServers.mapNotNull { it.hostAddress?.substringBefore('%') },
-            hasIpv4 = links.linkAddresses.any { it.address is Inet4Address },
-            hasIpv6 = links.linkAddresses.any { it.address is Inet6Address },
+            ipv4Supported = links.linkAddresses.any { it.address is Inet4Address },
+            ipv6Supported = links.linkAddresses.any { it.address is Inet6Address },
         )
     }
 

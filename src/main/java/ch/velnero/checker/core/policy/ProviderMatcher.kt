@@ -9,7 +9,7 @@ object ProviderMatcher {
             ?.uppercase()
             ?.replace(" ", "")
             ?: return null
-        return normalized.takeIf { it.matches(Regex("")) }
+        return normalized.takeIf { it.matches(Regex("AS[0-9]+")) }
     }
 
     fun match(asn: String?, providers: List<ProviderInfo>): ProviderInfo? {

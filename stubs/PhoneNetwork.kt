@@ -33,8 +33,13 @@ object PhoneNetwork {
         manager.setActiveNetworkInfo(info)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        if (!vpn) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        if (vpn) {
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        } else {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        }
         manager.setNetworkCapabilities(network, capabilities)
         manager.setLinkProperties(network, LinkProperties().apply {
             dnsServers.forEach { addDnsServer(InetAddress.getByName(it)) }

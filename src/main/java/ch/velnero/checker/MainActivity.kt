@@ -35,7 +35,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(
             viewModelStore,
-            ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+            ViewModelProvider.AndroidViewModelFactory(application)
         )[MainViewModel::class.java]
 
         val column = LinearLayout(this).apply {

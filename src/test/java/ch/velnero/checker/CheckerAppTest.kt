@@ -10,7 +10,6 @@ import ch.velnero.checker.stubs.StandIns
 import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CheckerAppTest {
     private val application get() = RuntimeEnvironment.getApplication()
-    private val measuring = Regex("Geprüft [1-9]")
+
+    private fun AppScreen.startMeasuring() {
+        awaitData()
+        press("Test starten")
+        await { Regex("Geprüft [1-9]") in it }
+    }
 
     @Test
     fun dataLoadsAndReloadIsOfferedAfterFourFailedTries() {
@@ -81,9 +85,7 @@ class CheckerAppTest {
     @Test
     fun stopEndsTheMeasurementWithoutResult() {
         AppScreen().use { screen ->
-            screen.awaitData()
-            screen.press("Test starten")
-            screen.await { measuring in it }
+            screen.startMeasuring()
             screen.press("Stoppen")
             screen.await { "Messung gestoppt. Es wurde kein Resultat gespeichert." in it }
             val checked = Regex("Geprüft \\d+").find(screen.text)!!.value
@@ -96,9 +98,7 @@ class CheckerAppTest {
     @Test
     fun networkChangeDuringTheMeasurementEndsTheRun() {
         AppScreen().use { screen ->
-            screen.awaitData()
-            screen.press("Test starten")
-            screen.await { measuring in it }
+            screen.startMeasuring()
             PhoneNetwork.install(application, linkAddress = "192.168.1.24")
             screen.await { "Die Netzwerkverbindung hat sich während der Messung geändert." in it }
         }

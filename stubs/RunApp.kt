@@ -76,7 +76,9 @@ class RunApp {
         println(StandIns.screenText(screen))
         StandIns.press(screen, "Test starten")
         StandIns.idleUntil(30 * 60_000, settled)
-        println("\n" + StandIns.screenText(screen))
+        val text = StandIns.screenText(screen)
+        // The whole screen, then its top once more (title, status, message), so that the outcome ends the output.
+        println("\n$text\n\n${text.lines().take(3).joinToString("\n")}")
     }
 }
 

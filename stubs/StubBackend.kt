@@ -38,10 +38,13 @@ class StubBackend private constructor(private val data: File) {
                 "edns.upset.dev" -> Reply(200, JSONObject().put("dns", JSONObject().put("ip", connection().getString("resolver"))).toString())
                 else -> backend(exchange.requestMethod, path, exchange.requestBody.readBytes().toString(Charsets.UTF_8))
             }
-        } catch (error: JSONException) {
-            error(400, "Anfrage nicht lesbar: ${error.message}")
         } catch (error: Exception) {
-            error(500, error.message ?: error.javaClass.simpleName)
+            // A body that is no JSON, or whose run ID is no UUID, can't be read.
+            if (error is JSONException || error is IllegalArgumentException) {
+                error(400, "Anfrage nicht lesbar: ${error.message}")
+            } else {
+                error(500, error.message ?: error.javaClass.simpleName)
+            }
         }
         val bytes = reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "${reply.type}; charset=utf-8")

@@ -162,8 +162,8 @@ class CheckEngineV2(
     companion object {
         /** Timeout of each pass, indexed by pass. */
         val TIMEOUTS = listOf(1_500L, 3_000L, 5_000L)
-        const val HEALTH_PROBES = 5
-        const val HEALTHY_PROBES_REQUIRED = 4
+        private const val HEALTH_PROBES = 5
+        private const val HEALTHY_PROBES_REQUIRED = 4
         private val NO_ANSWER = setOf(DnsResultType.TIMEOUT, DnsResultType.NETWORK_ERROR)
         private val DEGRADED = setOf(DnsResultType.TIMEOUT, DnsResultType.SERVFAIL, DnsResultType.NETWORK_ERROR)
     }

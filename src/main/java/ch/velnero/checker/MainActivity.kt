@@ -20,7 +20,8 @@ import kotlinx.coroutines.launch
 class MainActivity : Activity() {
     private val viewModelStore = ViewModelStore()
     private val scope = MainScope()
-    private lateinit var viewModel: MainViewModel
+    internal lateinit var viewModel: MainViewModel
+        private set
     private lateinit var status: TextView
     private lateinit var progress: ProgressBar
     private lateinit var message: TextView

@@ -21,7 +21,9 @@ import ch.velnero.checker.core.policy.IpAddressMasking
 import ch.velnero.checker.core.policy.ProviderMatcher
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -382,6 +384,7 @@ class MainViewModel(
         measurement?.cancel()
         mutableState.value = mutableState.value.copy(
             phase = Phase.READY,
+            uploadInProgress = false,
             errorMessage = "Messung gestoppt. Es wurde kein Resultat gespeichert.",
             progressValue = 0f
         )
@@ -656,6 +659,7 @@ class MainViewModel(
             mutableState.value = mutableState.value.copy(
                 phase = Phase.FINISHED,
                 pendingUpload = false,
+                uploadInProgress = false,
                 uploadStatus = "Run vollständig und gültig gespeichert",
                 runId = response.runId.toString().lowercase(),
                 payloadNames = archivedPayloadNames(),
@@ -665,9 +669,12 @@ class MainViewModel(
             log("Run ${response.runId.toString().lowercase()} erfolgreich übertragen")
             finishDiagnostic("completed", null, upload.connectionProvider, upload.connectionAsn)
         } catch (error: Throwable) {
+            // A stop during the upload is no upload failure, even when the request failed meanwhile.
+            currentCoroutineContext().ensureActive()
             mutableState.value = mutableState.value.copy(
                 phase = Phase.FINISHED,
                 pendingUpload = true,
+                uploadInProgress = false,
                 uploadStatus = "Übertragung ausstehend: ${error.message}",
                 errorMessage = "Messung vollständig, Übertragung noch ausstehend: ${error.message}",
                 progressValue = 1f

@@ -19,6 +19,7 @@ class AppScreen : AutoCloseable {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val root get() = controller.get().window.decorView
     val text get() = StandIns.screenText(root)
+    val state get() = controller.get().viewModel.state.value
     val slowForwarder get() = StandIns.texts(root).filterIsInstance<Switch>().single().isChecked
 
     fun press(label: String) = StandIns.press(root, label)

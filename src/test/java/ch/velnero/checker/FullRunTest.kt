@@ -2,6 +2,7 @@ package ch.velnero.checker
 
 import ch.velnero.checker.AppScreen.Companion.blockFolder
 import ch.velnero.checker.AppScreen.Companion.stored
+import ch.velnero.checker.stubs.StandIns
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,26 +16,41 @@ import org.robolectric.RuntimeEnvironment
 /** One full run on the default data serves every test that reads its end. */
 @RunWith(RobolectricTestRunner::class)
 class FullRunTest {
-    private class Ended(val pending: String, val finished: String, val archived: Map<String, String>, val runId: String)
+    private class Ended(
+        val pending: String,
+        val stopped: String,
+        val uploading: List<Boolean>,
+        val finished: String,
+        val archived: Map<String, String>,
+        val runId: String,
+    )
 
     companion object {
         // The first upload is refused (the backend can't store runs); Start then sends it again.
         private val run: Ended by lazy {
             AppScreen().use { screen ->
                 screen.awaitData()
-                val pending = blockFolder("runs").use {
+                val uploading = mutableListOf<Boolean>()
+                val (pending, stopped) = blockFolder("runs").use {
                     screen.press("Test starten")
                     screen.await(300_000) { "Übertragung noch ausstehend" in it }
-                    screen.text
+                    val pending = screen.text
+                    uploading += screen.state.uploadInProgress
+                    // Stopped while the kept run is on its way again; its answer comes back later.
+                    screen.press("Test starten")
+                    screen.press("Stoppen")
+                    StandIns.idleUntil(2_000) { false }
+                    pending to screen.text
                 }
                 screen.press("Test starten")
                 screen.await { "Messung abgeschlossen" in it }
+                uploading += screen.state.uploadInProgress
                 val runId = Regex("Run-ID: (\\S+)").find(screen.text)!!.groupValues[1]
                 // The record of the failed upload is still on its way.
                 screen.await { stored("diagnostics").any { it.getString("runId") == runId } }
                 val archived = File(RuntimeEnvironment.getApplication().filesDir, "sent-payloads").listFiles()!!
                     .associate { it.name to it.readText() }
-                Ended(pending, screen.text, archived, runId)
+                Ended(pending, stopped, uploading, screen.text, archived, runId)
             }
         }
     }
@@ -52,6 +68,13 @@ class FullRunTest {
     fun failedUploadIsKeptAndSentByStart() {
         assertTrue(run.pending, "Messung vollständig, Übertragung noch ausstehend: Server antwortete mit HTTP 500" in run.pending)
         assertTrue("Übertragung: Run vollständig und gültig gespeichert" in run.finished)
+        assertEquals(listOf(false, false), run.uploading)
+    }
+
+    @Test
+    fun stopDuringUploadLeavesTheRunForStart() {
+        assertTrue(run.stopped, run.stopped.startsWith("DNS-Sperrprüfung\nBereit"))
+        assertTrue("Messung gestoppt. Es wurde kein Resultat gespeichert." in run.stopped)
     }
 
     @Test
@@ -77,6 +100,14 @@ class FullRunTest {
         val record = stored("diagnostics").single { it.getString("runId") == runId }
         assertEquals("upload_failed", record.getString("status"))
         val events = record.getJSONArray("events")
-        assertEquals(1200, (0 until events.length()).count { events.getJSONObject(it).getString("category") == "dns-query" })
+        val queries = (0 until events.length()).map { events.getJSONObject(it) }
+            .filter { it.getString("category") == "dns-query" }
+            .map { it.getJSONObject("data").let { data -> listOf("channel", "channelGeneration", "channelQueryNumber").map(data::getString) } }
+        assertEquals(1200, queries.size)
+        // A channel rotates after its 100th query; no query of that generation comes after it.
+        assertTrue(queries.any { it[1] == "3" })
+        queries.groupBy { it.take(2) }.forEach { (channel, numbers) ->
+            assertFalse("$channel", "1" in numbers.map { it[2] }.dropWhile { it != "100" })
+        }
     }
 }

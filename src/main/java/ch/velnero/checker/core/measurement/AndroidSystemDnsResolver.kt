@@ -17,11 +17,13 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class AndroidSystemDnsResolver(
     private val network: Network,
@@ -89,6 +91,7 @@ class AndroidSystemDnsResolver(
         private var active = 0
         private var queryCount = 0
         private var generation = 1
+        private var rotating = false
 
         suspend fun query(domain: String, family: DnsRecordFamily, timeoutMillis: Int): RawResponse {
             // The permit is held through pacing waits and rotation, so at most parallelPerChannel
@@ -104,10 +107,10 @@ class AndroidSystemDnsResolver(
                     state.withLock {
                         // After maxQueries queries, the channel rotates only once nothing is in
                         // flight. It waits 1.5 s, drops its pooled sockets so later queries open
-                        // fresh ones, and bumps generation. Until then, queries poll every 3 ms.
-                        if (queryCount >= profile.maxQueries && active == 0) {
+                        // fresh ones, and bumps generation. Until it is done, queries poll every 3 ms.
+                        if (queryCount >= profile.maxQueries && active == 0 && !rotating) {
                             rotate = true
-                            queryCount = 0
+                            rotating = true
                         } else if (queryCount >= profile.maxQueries) {
                             busy = true
                             wait = 3
@@ -124,9 +127,12 @@ class AndroidSystemDnsResolver(
                         }
                     }
                     if (rotate) {
-                        delay(1_500L)
-                        closeIdle()
-                        state.withLock { generation++ }
+                        try {
+                            delay(1_500L)
+                        } finally {
+                            closeIdle()
+                            withContext(NonCancellable) { state.withLock { generation++; queryCount = 0; rotating = false } }
+                        }
                         continue
                     }
                     if (wait > 0) delay(wait)
@@ -135,9 +141,9 @@ class AndroidSystemDnsResolver(
                         val response = rawQuery(domain, family, resolverAddress, timeoutMillis, sockets)
                         return response.copy(channelId = "$resolverAddress#${index + 1}", channelGeneration = queryGeneration, channelQueryNumber = number)
                     } finally {
-                        // Runs even when rawQuery throws, so a failed query still lets rotation
-                        // proceed.
-                        state.withLock { active = (active - 1).coerceAtLeast(0) }
+                        // Runs even when rawQuery throws or the query is cancelled, so a failed
+                        // query still lets rotation proceed.
+                        withContext(NonCancellable) { state.withLock { active = (active - 1).coerceAtLeast(0) } }
                     }
                 }
             } finally {
@@ -213,9 +219,14 @@ class AndroidSystemDnsResolver(
         // The socket is created unbound so reuseAddress can be set before bind. It is then bound
         // to the given Network so traffic leaves through it.
         return DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(0))
-            network.bindSocket(this)
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(0))
+                network.bindSocket(this)
+            } catch (error: Exception) {
+                close()
+                throw error
+            }
         }
     }
 

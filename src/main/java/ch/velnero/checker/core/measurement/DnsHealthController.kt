@@ -27,7 +27,7 @@ class DnsHealthController(
         )
         if (degraded) {
             healthyStreak = 0
-            currentParallelism = max(minOf(4, ceiling), floor(currentParallelism * 0.75).toInt())
+            currentParallelism = max(minOf(4, currentParallelism), floor(currentParallelism * 0.75).toInt())
         } else {
             healthyStreak++
             lastStableParallelism = currentParallelism

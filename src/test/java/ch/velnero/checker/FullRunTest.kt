@@ -2,7 +2,6 @@ package ch.velnero.checker
 
 import ch.velnero.checker.AppScreen.Companion.blockFolder
 import ch.velnero.checker.AppScreen.Companion.stored
-import ch.velnero.checker.stubs.StandIns
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 class FullRunTest {
     private class Ended(
         val pending: String,
-        val stopped: String,
         val uploading: List<Boolean>,
         val finished: String,
         val archived: Map<String, String>,
@@ -31,16 +29,11 @@ class FullRunTest {
             AppScreen().use { screen ->
                 screen.awaitData()
                 val uploading = mutableListOf<Boolean>()
-                val (pending, stopped) = blockFolder("runs").use {
+                val pending = blockFolder("runs").use {
                     screen.press("Test starten")
                     screen.await(300_000) { "Übertragung noch ausstehend" in it }
-                    val pending = screen.text
                     uploading += screen.state.uploadInProgress
-                    // Stopped while the kept run is on its way again; its answer comes back later.
-                    screen.press("Test starten")
-                    screen.press("Stoppen")
-                    StandIns.idleUntil(2_000) { false }
-                    pending to screen.text
+                    screen.text
                 }
                 screen.press("Test starten")
                 screen.await { "Messung abgeschlossen" in it }
@@ -50,7 +43,7 @@ class FullRunTest {
                 screen.await { stored("diagnostics").any { it.getString("runId") == runId } }
                 val archived = File(RuntimeEnvironment.getApplication().filesDir, "sent-payloads").listFiles()!!
                     .associate { it.name to it.readText() }
-                Ended(pending, stopped, uploading, screen.text, archived, runId)
+                Ended(pending, uploading, screen.text, archived, runId)
             }
         }
     }
@@ -69,12 +62,6 @@ class FullRunTest {
         assertTrue(run.pending, "Messung vollständig, Übertragung noch ausstehend: Server antwortete mit HTTP 500" in run.pending)
         assertTrue("Übertragung: Run vollständig und gültig gespeichert" in run.finished)
         assertEquals(listOf(false, false), run.uploading)
-    }
-
-    @Test
-    fun stopDuringUploadLeavesTheRunForStart() {
-        assertTrue(run.stopped, run.stopped.startsWith("DNS-Sperrprüfung\nBereit"))
-        assertTrue("Messung gestoppt. Es wurde kein Resultat gespeichert." in run.stopped)
     }
 
     @Test

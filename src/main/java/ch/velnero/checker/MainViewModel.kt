@@ -9,6 +9,7 @@ import ch.velnero.checker.core.measurement.CheckEngineV2
 import ch.velnero.checker.core.measurement.EngineV5Config
 import ch.velnero.checker.core.measurement.NetworkChangedException
 import ch.velnero.checker.core.model.AppDataset
+import ch.velnero.checker.core.model.CheckVerdict
 import ch.velnero.checker.core.model.DnsFamilyMode
 import ch.velnero.checker.core.model.ProviderInfo
 import ch.velnero.checker.core.network.AppApiClient
@@ -39,7 +40,7 @@ import java.util.UUID
 class MainViewModel(
     application: Application
 ) : AndroidViewModel(application) {
-    private val api = AppApiClient("https://backend.example")
+    private val api = AppApiClient(BuildConfig.API_BASE_URL)
     private val preflightService = PreflightService(application)
     private val resolverDetection = ResolverDetectionService(api)
     private val preferences = application.getSharedPreferences("checker-settings", Context.MODE_PRIVATE)
@@ -215,7 +216,7 @@ class MainViewModel(
                 val domainGroups = DomainGrouping.group(loaded.entries).shuffled()
 
                 // Same 500-domain minimum as the pattern check after the measurement.
-                if (domainGroups.size < 500) {
+                if (domainGroups.size < EngineV5Config.CALIBRATION_DOMAINS) {
                     fail("Engine v5 benötigt mindestens 500 eindeutige Domains für die A-Kalibrierung.")
                     return@launch
                 }
@@ -318,9 +319,7 @@ class MainViewModel(
                 // Domains still in their grace period are dropped from the visible results. With
                 // 600 validated domains and 580 visible, 20 count as excluded.
                 val visibleResults = GracePeriodPolicy.visibleResults(validatedDomains, checkFinished)
-                // Matched by enum name, so renaming the verdict constant silently changes this
-                // count to zero.
-                val blockedCount = visibleResults.count { it.verdict.name == "BLOCKED" }
+                val blockedCount = visibleResults.count { it.verdict == CheckVerdict.BLOCKED }
                 val notBlockedCount = visibleResults.size - blockedCount
                 val graceCount = validatedDomains.size - visibleResults.size
 
@@ -329,7 +328,7 @@ class MainViewModel(
                 val upload = ResultUpload(
                     diagnosticRunId ?: UUID.randomUUID(),
                     persistentClientId(),
-                    "1.6",
+                    BuildConfig.VERSION_NAME,
                     IpAddressMasking.mask(preflight.publicIp),
                     preflight.asn.orEmpty(),
                     provider.name,
@@ -492,8 +491,8 @@ class MainViewModel(
         val events = diagnosticEvents.toList()
         val pending = PendingDiagnostic(
             runId = runId,
-            appVersion = "1.6",
-            buildVersion = "8",
+            appVersion = BuildConfig.VERSION_NAME,
+            buildVersion = BuildConfig.VERSION_CODE.toString(),
             provider = provider ?: mutableState.value.selectedProvider?.name ?: mutableState.value.preflight?.isp ?: "Unbekannt",
             asn = asn ?: mutableState.value.preflight?.asn.orEmpty(),
             startedAt = startedAt,

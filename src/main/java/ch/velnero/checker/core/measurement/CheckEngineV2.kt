@@ -14,7 +14,6 @@ import ch.velnero.checker.core.model.DomainGroup
 import ch.velnero.checker.core.model.EngineDomainResult
 import ch.velnero.checker.core.model.EngineMeasurementResult
 import ch.velnero.checker.core.model.SinkholeProfile
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 
 fun DnsResultType.retriesInEngineV2(): Boolean =
@@ -56,7 +55,7 @@ class CheckEngineV2(
         val detector = DnsPatternDetector(EngineV5Config.CALIBRATION_DOMAINS)
         val health = DnsHealthController(baseline, resolverPlan.maximumParallelism)
         val domains = groups.map { it.id }
-        val pending = Ref.ObjectRef<Map<String, Set<DnsRecordFamily>>>().apply { element = domains.associateWith { families } }
+        var pending: Map<String, Set<DnsRecordFamily>> = domains.associateWith { families }
         val resolverByDomain = mutableMapOf<String, String>()
         val attempts = domains.associateWith { mutableMapOf<DnsRecordFamily, MutableList<DnsAnswer>>() }
         val passQueries = mutableListOf<Int>()
@@ -65,8 +64,8 @@ class CheckEngineV2(
 
         for (passIndex in TIMEOUTS.indices) {
             val pass = passIndex + 1
-            val todo = domains.filter { pending.element[it].orEmpty().isNotEmpty() }
-            passQueries += todo.sumOf { pending.element.getValue(it).size }
+            val todo = domains.filter { pending[it].orEmpty().isNotEmpty() }
+            passQueries += todo.sumOf { pending.getValue(it).size }
             val passAnswers = mutableListOf<Triple<String, DnsRecordFamily, DnsAnswer>>()
             var done = 0
             while (done < todo.size) {
@@ -90,7 +89,7 @@ class CheckEngineV2(
                             log("Parallelität $before → $after: $reason")
                         }
                     }
-                    pending.element += domain to answers.filterValues { it.resultType.retriesInEngineV2() }.keys
+                    pending += domain to answers.filterValues { it.resultType.retriesInEngineV2() }.keys
                 }
                 done += batch.size
                 progress(
@@ -102,7 +101,7 @@ class CheckEngineV2(
                 )
             }
             val counts = ResultTypeGrouping(passAnswers).eachCount().entries
-                .sortedWith(ResultTypeEntryComparator<Any>())
+                .sortedWith(ResultTypeEntryComparator())
                 .joinToString { "${it.key.name} ${it.value}" }
             log("Pass $pass: ${passQueries.last()} Abfragen${if (counts.isEmpty()) "" else " · $counts"}")
         }

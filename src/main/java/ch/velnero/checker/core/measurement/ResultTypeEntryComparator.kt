@@ -2,7 +2,7 @@ package ch.velnero.checker.core.measurement
 
 import ch.velnero.checker.core.model.DnsResultType
 
-internal class ResultTypeEntryComparator<T> : Comparator<Map.Entry<DnsResultType, Int>> {
+internal class ResultTypeEntryComparator : Comparator<Map.Entry<DnsResultType, Int>> {
     /**
      * Orders alphabetically by enum constant name, not by declaration order; counts are ignored.
      */

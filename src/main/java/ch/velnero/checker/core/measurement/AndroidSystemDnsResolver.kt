@@ -60,14 +60,12 @@ class AndroidSystemDnsResolver(
         val channelQueryNumber: Int? = null,
     )
 
-    private val plan: Plan = Companion.plan(resolverAddresses, forceSlowForwarder)
+    val plan: Plan = Companion.plan(resolverAddresses, forceSlowForwarder)
     private val resolverAddresses = plan.selected
     private val resolverIndex = AtomicInteger(0)
     private val transaction = AtomicInteger((System.nanoTime() and 0xffff).toInt())
     private val channels = plan.selected.associateWith { resolver -> List(plan.profile.channels) { DnsChannel(resolver, it, plan.profile) } }
     private val channelIndexes = ConcurrentHashMap<String, AtomicInteger>()
-
-    fun getPlan(): Plan = plan
 
     fun nextResolver(): String? {
         if (resolverAddresses.isEmpty()) return null

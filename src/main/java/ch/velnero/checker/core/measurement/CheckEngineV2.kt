@@ -30,7 +30,7 @@ class CheckEngineV2(
     forceSlowForwarderMode: Boolean = false,
 ) {
     internal val resolver = AndroidSystemDnsResolver(network, dnsServers, forceSlowForwarderMode)
-    val resolverPlan: AndroidSystemDnsResolver.Plan = resolver.getPlan()
+    val resolverPlan: AndroidSystemDnsResolver.Plan = resolver.plan
 
     /**
      * Asks [target] for A [HEALTH_PROBES] times in a row. The baseline is null when fewer than

@@ -21,9 +21,10 @@ class DnsHealthController(
     fun record(sample: DnsHealthSample): Int {
         val degraded = sample.latencyMillis == null || sample.status in setOf(
             DnsResultType.TIMEOUT, DnsResultType.SERVFAIL, DnsResultType.NETWORK_ERROR,
-        ) || sample.latencyMillis > max(
+        ) || sample.latencyMillis > maxOf(
             baseline.p90Millis * 2,
-            max(baseline.medianMillis * 3, baseline.p90Millis + 50),
+            baseline.medianMillis * 3,
+            baseline.p90Millis + 50,
         )
         if (degraded) {
             healthyStreak = 0

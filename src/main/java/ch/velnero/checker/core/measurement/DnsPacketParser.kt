@@ -31,7 +31,7 @@ object DnsPacketParser {
                 val dataPosition = buffer.position()
                 require(buffer.remaining() >= length)
                 when {
-                    clazz == 1 && type == family.wireType && ((type == 1 && length == 4) || (type == 28 && length == 16)) ->
+                    clazz == 1 && type == family.wireType && ((type == DnsRecordFamily.A.wireType && length == 4) || (type == DnsRecordFamily.AAAA.wireType && length == 16)) ->
                         addresses += InetAddress.getByAddress(packet.copyOfRange(dataPosition, dataPosition + length)).hostAddress?.substringBefore('%') ?: ""
                     clazz == 1 && type == 5 -> readName(packet, dataPosition)?.lowercase()?.trimEnd('.')?.let(cnames::add)
                 }

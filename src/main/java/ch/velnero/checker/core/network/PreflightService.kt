@@ -34,11 +34,11 @@ class PreflightService(private val context: Context) {
         val ipWhoIs = async { fetchIpIntelligence() }
         val trace = async { fetchCloudflareTrace() }
         val ipIntelligence = ipWhoIs.await()
-        val cloudflareCountry = trace.await()
+        val cloudflareTrace = trace.await()
         // The ipwho.is values win whenever that lookup succeeded; otherwise the trace values
         // apply, which are "?" and "–" if it failed too.
-        val country = ipIntelligence?.countryCode ?: cloudflareCountry.first
-        val publicIp = ipIntelligence?.ip ?: cloudflareCountry.second
+        val country = ipIntelligence?.countryCode ?: cloudflareTrace.first
+        val publicIp = ipIntelligence?.ip ?: cloudflareTrace.second
 
         val proxyOrVpn = proxyOrVpnEnabled(manager, network, capabilities, links)
         val relay = PrivateRelayPolicy.isLikelyRelay(

@@ -551,14 +551,7 @@ class MainViewModel(
             .put("finishedAt", record.finishedAt.toString())
             .put("status", record.status)
             .put("reason", record.reason ?: JSONObject.NULL)
-            .put("events", JSONArray(record.events.map { event ->
-                JSONObject()
-                    .put("at", event.at.toString())
-                    .put("level", event.level)
-                    .put("category", event.category)
-                    .put("message", event.message)
-                    .put("data", JSONObject(event.data))
-            }))
+            .put("events", JSONArray(record.events.map { it.toJson() }))
             .put("summary", JSONObject(record.summary))
         // Named by run ID, so saving the same run again overwrites the file instead of adding a
         // second one.

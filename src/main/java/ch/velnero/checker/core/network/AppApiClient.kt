@@ -29,7 +29,15 @@ class AppApiClient(private val baseUrl: String) {
         val category: String,
         val message: String,
         val data: Map<String, String> = emptyMap(),
-    )
+    ) {
+        /** The event as the backend takes it and as a pending diagnostic file keeps it. */
+        fun toJson(): JSONObject = JSONObject()
+            .put("at", at.toString())
+            .put("level", level)
+            .put("category", category)
+            .put("message", message)
+            .put("data", JSONObject(data))
+    }
 
     suspend fun fetchData(): AppDataset {
         val json = JSONObject(request("GET", "/api/data", null))
@@ -108,14 +116,7 @@ class AppApiClient(private val baseUrl: String) {
             .put("finishedAt", finishedAt.toString())
             .put("status", status)
             .put("reason", reason ?: JSONObject.NULL)
-            .put("events", JSONArray(events.map { event ->
-                JSONObject()
-                    .put("at", event.at.toString())
-                    .put("level", event.level)
-                    .put("category", event.category)
-                    .put("message", event.message)
-                    .put("data", JSONObject(event.data))
-            }))
+            .put("events", JSONArray(events.map { it.toJson() }))
             .put("summary", JSONObject(summary))
         request("POST", "/api/diagnostics", body.toString())
     }
